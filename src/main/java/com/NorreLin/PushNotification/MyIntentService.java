@@ -219,11 +219,9 @@ public class MyIntentService extends IntentService
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 		// Get the Notification object
-		Notification notification = new Notification(R.drawable.icon, message, when);
-
-		// Set its details
 		String title = "Sample App";
-		notification.setLatestEventInfo(context, title, message, contentIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon).setTicker(message).setWhen(when)
+			.setContentTitle(title).setContentText(message).setContentIntent(contentIntent).build();
 		// Removes the notification once the user taps it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
