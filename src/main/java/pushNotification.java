@@ -47,7 +47,7 @@ public class pushNotification
             GCMRegistrar.checkManifest(LoaderActivity.m_Activity);
             
             // Here we are using a BroadCastReceiver to receive incoming intents
-            Intent registration = new Intent("com.google.android.c2dm.intent.REGISTER");
+            Intent registration = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
             // The "app" extra is a PendingIntent that identifies this package to the registration
             // service.
             registration.putExtra("app", PendingIntent.getBroadcast(LoaderActivity.m_Activity, 0, new Intent(), 0));
