@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationExample
 {
+    static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+    static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+
     static Application app()
     {
         return RuntimeEnvironment.getApplication();
@@ -101,15 +104,15 @@ public class PushNotificationExample
         System.out.println("service started: " + register.getAction() + " sender=" + register.getStringExtra("sender"));
         idle();
 
-        gcm("com.google.android.c2dm.intent.REGISTRATION", "registration_id", System.getProperty("regid", "example-registration-id"));
+        gcm(REGISTRATION, "registration_id", System.getProperty("regid", "example-registration-id"));
         for (String message : System.getProperty("messages", "Hello from GCM,Second message").split(","))
         {
-            gcm("com.google.android.c2dm.intent.RECEIVE", "message", message);
+            gcm(RECEIVE, "message", message);
             Notification notification = lastNotification();
             System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
                 + ": " + notification.extras.getString(Notification.EXTRA_TEXT));
         }
-        gcm("com.google.android.c2dm.intent.REGISTRATION", "unregistered", "com.mycompany.taxactcapture");
+        gcm(REGISTRATION, "unregistered", "com.mycompany.taxactcapture");
         push.pushNotificationDestroy();
     }
 }

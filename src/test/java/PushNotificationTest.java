@@ -31,9 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest
 {
-    static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-    static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-
     private ActivityController<Main> main;
     private final List<String> received = new ArrayList<>();
     private pushNotification push;
@@ -73,23 +70,23 @@ public class PushNotificationTest
     @Test
     public void registrationAndUnregistrationReachNativeSide()
     {
-        PushNotificationExample.gcm(REGISTRATION, "registration_id", "device-1");
-        PushNotificationExample.gcm(REGISTRATION, "unregistered", "com.mycompany.taxactcapture");
+        PushNotificationExample.gcm(PushNotificationExample.REGISTRATION, "registration_id", "device-1");
+        PushNotificationExample.gcm(PushNotificationExample.REGISTRATION, "unregistered", "com.mycompany.taxactcapture");
         assertEquals(Arrays.asList("registerDevice(device-1)", "unRegisterDevice(null)"), received);
     }
 
     @Test
     public void registrationErrorsAreOnlyTraced()
     {
-        PushNotificationExample.gcm(REGISTRATION, "error", "SERVICE_NOT_AVAILABLE");
-        PushNotificationExample.gcm(REGISTRATION, "error", "AUTHENTICATION_FAILED");
+        PushNotificationExample.gcm(PushNotificationExample.REGISTRATION, "error", "SERVICE_NOT_AVAILABLE");
+        PushNotificationExample.gcm(PushNotificationExample.REGISTRATION, "error", "AUTHENTICATION_FAILED");
         assertEquals(0, received.size());
     }
 
     @Test
     public void messageReachesNativeSideAndIsNotified()
     {
-        PushNotificationExample.gcm(RECEIVE, "message", "Hello");
+        PushNotificationExample.gcm(PushNotificationExample.RECEIVE, "message", "Hello");
         assertEquals(Arrays.asList("receivedMessage(Hello)"), received);
         Notification notification = PushNotificationExample.lastNotification();
         assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
@@ -105,8 +102,8 @@ public class PushNotificationTest
     {
         main.destroy();
         assertNull(LoaderAPI.getActivity());
-        PushNotificationExample.gcm(REGISTRATION, "registration_id", "device-1");
-        PushNotificationExample.gcm(RECEIVE, "message", "Hello");
+        PushNotificationExample.gcm(PushNotificationExample.REGISTRATION, "registration_id", "device-1");
+        PushNotificationExample.gcm(PushNotificationExample.RECEIVE, "message", "Hello");
         assertEquals(Arrays.asList("registerDevice(device-1)", "receivedMessage(Hello)"), received);
         assertEquals("Hello", PushNotificationExample.lastNotification().extras.getString(Notification.EXTRA_TEXT));
     }
@@ -114,8 +111,8 @@ public class PushNotificationTest
     @Test
     public void wakeLockIsHeldUntilEveryIntentIsHandled() throws Exception
     {
-        Intent first = PushNotificationExample.broadcast(RECEIVE, "message", "one");
-        Intent second = PushNotificationExample.broadcast(RECEIVE, "message", "two");
+        Intent first = PushNotificationExample.broadcast(PushNotificationExample.RECEIVE, "message", "one");
+        Intent second = PushNotificationExample.broadcast(PushNotificationExample.RECEIVE, "message", "two");
         Field field = MyIntentService.class.getDeclaredField("sWakeLock");
         field.setAccessible(true);
         PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) field.get(null);
@@ -129,7 +126,7 @@ public class PushNotificationTest
     public void destroyStopsBroadcastsReachingNativeSide()
     {
         push.pushNotificationDestroy();
-        PushNotificationExample.gcm(REGISTRATION, "registration_id", "device-1");
+        PushNotificationExample.gcm(PushNotificationExample.REGISTRATION, "registration_id", "device-1");
         assertEquals(0, received.size());
     }
 }
