@@ -72,7 +72,7 @@ public class PushNotificationTest
     {
         PushNotificationExample.gcm(PushNotificationExample.REGISTRATION, "registration_id", "device-1");
         PushNotificationExample.gcm(PushNotificationExample.REGISTRATION, "unregistered", "com.mycompany.taxactcapture");
-        assertEquals(Arrays.asList("registerDevice(device-1)", "unRegisterDevice(null)"), received);
+        assertEquals(Arrays.asList("registerDevice(device-1)", "unRegisterDevice(com.mycompany.taxactcapture)"), received);
     }
 
     @Test

@@ -136,7 +136,9 @@ public class MyIntentService extends IntentService
 
 				String s = packageName + ".UNREGISTER_DEVICE";
 				Intent resintent = new Intent(s);
-				resintent.putExtra("regID", registrationId);
+				// GCM's unregistration result carries no registration_id; its "unregistered" extra
+				// names what was unregistered.
+				resintent.putExtra("regID", unregistered);
 				broadcastToApp(context, resintent);
 			}
 		}
