@@ -209,10 +209,8 @@ public class MyIntentService extends IntentService
 	{
 		long when = System.currentTimeMillis();
 
-		Intent notificationIntent = new Intent();
-
 		// The following code will bring up the calling Activity (which is already running)
-		notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// CLEAR_TOP with SINGLE_TOP brings the existing activity forward instead of stacking a new
 		// instance.
