@@ -123,8 +123,7 @@ public class MyIntentService extends IntentService
 
 				String packageName = context.getPackageName();
 
-				String s = packageName + ".REGISTER_DEVICE";
-				Intent resintent = new Intent(s);
+				Intent resintent = new Intent(packageName + ".REGISTER_DEVICE");
 				resintent.putExtra("regID", registrationId);
 
 				broadcastToApp(context, resintent);
@@ -134,8 +133,7 @@ public class MyIntentService extends IntentService
 				// Unregistration succeeded
 				String packageName = context.getPackageName();
 
-				String s = packageName + ".UNREGISTER_DEVICE";
-				Intent resintent = new Intent(s);
+				Intent resintent = new Intent(packageName + ".UNREGISTER_DEVICE");
 				// GCM's unregistration result carries no registration_id; its "unregistered" extra
 				// names what was unregistered.
 				resintent.putExtra("regID", unregistered);
@@ -181,8 +179,7 @@ public class MyIntentService extends IntentService
 		{
 			String packageName = context.getPackageName();
 
-			String s = packageName + ".DISPLAY_MESSAGE";
-			Intent resintent = new Intent(s);
+			Intent resintent = new Intent(packageName + ".DISPLAY_MESSAGE");
 			resintent.putExtra("message", message);
 
 			broadcastToApp(context, resintent);
