@@ -8,6 +8,8 @@ import com.google.android.gcm.GCMRegistrar;
 import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
+import com.NorreLin.PushNotification.MyIntentService;
+
 /**
  * Bridges GCM events to native code. It registers a receiver for package-scoped actions and passes
  * each broadcast's extra to the matching native method.
@@ -51,7 +53,7 @@ public class pushNotification
             // The "app" extra is a PendingIntent that identifies this package to the registration
             // service.
             registration.putExtra("app", PendingIntent.getBroadcast(LoaderActivity.m_Activity, 0, new Intent(), 0));
-            registration.putExtra("sender", "YOUR_GCM_SENDER_ID");
+            registration.putExtra("sender", MyIntentService.SENDER_ID);
             LoaderAPI.getActivity().startService(registration);		
         } catch (UnsupportedOperationException e) {
             LoaderAPI.trace("UnsupportedOperationException: " + e.getMessage());
