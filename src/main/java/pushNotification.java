@@ -101,13 +101,13 @@ public class pushNotification
                 
             } else if ( action.contains("UNREGISTER_DEVICE") ) {
                 
-                String msg = intent.getExtras().getString("regID");
-                pushNotification.this.unRegisterDevice(msg);
+                String regID = intent.getExtras().getString("regID");
+                pushNotification.this.unRegisterDevice(regID);
                 
             } else if ( action.contains("REGISTER_DEVICE") ) {
                 
-                String msg = intent.getExtras().getString("regID");
-                pushNotification.this.registerDevice(msg);
+                String regID = intent.getExtras().getString("regID");
+                pushNotification.this.registerDevice(regID);
                 
             }
             
